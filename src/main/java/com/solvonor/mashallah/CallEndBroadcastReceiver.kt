@@ -39,7 +39,7 @@ class CallEndBroadcastReceiver : BroadcastReceiver() {
     Log.d(TAG, "End call button pressed, processing...")
     
     // Mark that we should stop
-    CallKeepAliveTaskService.setServiceRunning(false)
+    CallKeepAliveTaskService.isServiceRunning = false
     
     // Bring the app to foreground FIRST
     bringAppToForeground(ctx)
@@ -90,7 +90,7 @@ class CallEndBroadcastReceiver : BroadcastReceiver() {
   private fun sendEventToJS(context: Context, eventName: String, eventType: String) {
     try {
       // Try to get React context from the service
-      val reactContext = CallKeepAliveTaskService.getReactContext()
+      val reactContext = CallKeepAliveTaskService.reactContext
       // The service's context is preferred only if its instance is active. Otherwise the
       // application's current context is used, and nothing is sent when the application is not a
       // ReactApplication.

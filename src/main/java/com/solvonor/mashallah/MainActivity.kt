@@ -105,7 +105,7 @@ class MainActivity : ReactActivity() {
         super.onResume()
         // Only a service that is already running is notified. Calling startService here would
         // otherwise create the service.
-        if (CallKeepAliveTaskService.isServiceRunning()) {
+        if (CallKeepAliveTaskService.isServiceRunning) {
             try {
                 val serviceIntent = Intent(this, CallKeepAliveTaskService::class.java)
                 serviceIntent.action = "com.solvonor.mektoube.ACTION_UPDATE_VISIBILITY"
@@ -130,7 +130,7 @@ class MainActivity : ReactActivity() {
         }
         
         // Notifier le service que l'app est en arrière-plan
-        if (CallKeepAliveTaskService.isServiceRunning()) {
+        if (CallKeepAliveTaskService.isServiceRunning) {
             try {
                 val serviceIntent = Intent(this, CallKeepAliveTaskService::class.java)
                 serviceIntent.action = "com.solvonor.mektoube.ACTION_UPDATE_VISIBILITY"

@@ -20,7 +20,7 @@ class HeadlessJsModule(reactContext: ReactApplicationContext) :
 
     init {
         // Set React context for the service
-        CallKeepAliveTaskService.setReactContext(reactContext)
+        CallKeepAliveTaskService.reactContext = reactContext
     }
 
     override fun getName(): String = "HeadlessJsManager"
@@ -28,7 +28,7 @@ class HeadlessJsModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun startKeepAliveTask(data: ReadableMap?) {
         // Ensure React context is set before starting service
-        CallKeepAliveTaskService.setReactContext(reactApplicationContext)
+        CallKeepAliveTaskService.reactContext = reactApplicationContext
         
         val intent = Intent(reactApplicationContext, CallKeepAliveTaskService::class.java)
         
