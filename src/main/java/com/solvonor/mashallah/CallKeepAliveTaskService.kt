@@ -200,10 +200,10 @@ class CallKeepAliveTaskService : Service() {
                 isAppForeground = true
             }
 
-            updateNotification(getElapsedSeconds())
             loadCallerAvatarAsync()
             acquireLocks()
             startKeepAliveTimer()
+            updateNotification(getElapsedSeconds())
         } catch (e: Exception) {
             Log.e("CallKeepAlive", "Error in onStartCommand: ${e.message}")
         }
