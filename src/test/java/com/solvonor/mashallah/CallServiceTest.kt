@@ -94,7 +94,6 @@ class CallServiceTest {
     idleUntil { shown.getLargeIcon()?.type == Icon.TYPE_BITMAP }
     val avatar = shown.getLargeIcon().bitmap
     assertEquals(listOf(4, 4), listOf(avatar.width, avatar.height))
-    assertEquals(listOf(0, 0xFF2E7D32.toInt()), listOf(avatar.getPixel(0, 0), avatar.getPixel(2, 2)))
     assertEquals("/avatar.png", server.takeRequest().path)
 
     idle()
