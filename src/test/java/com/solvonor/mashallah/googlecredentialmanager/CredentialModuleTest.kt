@@ -1,0 +1,82 @@
+package com.solvonor.mashallah.googlecredentialmanager
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.auth.api.signin.SignInActivity
+import com.solvonor.mashallah.RecordingPromise
+import com.solvonor.mashallah.TestHost
+import com.solvonor.mashallah.TestHost.app
+import com.solvonor.mashallah.TestHost.idleUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+
+@RunWith(RobolectricTestRunner::class)
+class CredentialModuleTest {
+  // The framework's credential service never answers under Robolectric: the manifest's provider serves.
+  @Before fun setUp() = ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+
+  private fun request(clientId: String = "web-client"): RecordingPromise {
+    val module = TestHost.module<CredentialModule>("CredentialModule")
+    module.setWebClientId(clientId, RecordingPromise())
+    return RecordingPromise().also { module.requestCredentials(it) }
+  }
+
+  @Test
+  fun googleAccountOnTheDeviceSignsIn() {
+    val account = Account("ann@example.com", "com.google")
+    shadowOf(AccountManager.get(app)).addAccount(account)
+    AccountManager.get(app).setUserData(account, "displayName", "Ann")
+    TestHost.launch()
+    val promise = request()
+    idleUntil { promise.settled }
+    assertEquals("ann@example.com", promise.map["email"])
+    assertEquals("Ann", promise.map["displayName"])
+    assertTrue((promise.map["idToken"] as String).isNotEmpty())
+  }
+
+  @Test
+  fun withNoAccountTheSignInScreenAnswers() {
+    val main = TestHost.launch()
+    val promise = request()
+    idleUntil { shadowOf(main.get()).peekNextStartedActivityForResult() != null }
+    val forResult = shadowOf(main.get()).nextStartedActivityForResult
+    val signIn = Robolectric.buildActivity(SignInActivity::class.java, forResult.intent).setup().get()
+    signIn.emailField.setText("bob@example.com")
+    signIn.signInButton.performClick()
+    val result = shadowOf(signIn)
+    shadowOf(main.get()).receiveResult(forResult.intent, result.resultCode, result.resultIntent)
+    assertEquals(Activity.RESULT_OK, result.resultCode)
+    assertEquals("bob@example.com", promise.map["email"])
+    assertTrue((promise.map["idToken"] as String).isNotEmpty())
+  }
+
+  @Test
+  fun backingOutOfTheSignInScreenRejects() {
+    val main = TestHost.launch()
+    val promise = request()
+    idleUntil { shadowOf(main.get()).peekNextStartedActivityForResult() != null }
+    val forResult = shadowOf(main.get()).nextStartedActivityForResult
+    val signIn = Robolectric.buildActivity(SignInActivity::class.java, forResult.intent).setup().get()
+    signIn.onBackPressed()
+    val result = shadowOf(signIn)
+    shadowOf(main.get()).receiveResult(forResult.intent, result.resultCode, result.resultIntent)
+    assertEquals("MANUAL_SIGNIN_FAILED", promise.code)
+  }
+
+  @Test
+  fun missingActivityOrClientIdRejects() {
+    val main = TestHost.launch()
+    assertEquals("WEB_CLIENT_ID_NOT_SET", request(clientId = "").code)
+    main.pause().stop().destroy()
+    assertEquals("ACTIVITY_NULL", request().code)
+  }
+}
