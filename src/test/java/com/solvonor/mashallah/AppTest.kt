@@ -1,6 +1,7 @@
 package com.solvonor.mashallah
 
 import android.content.Intent
+import android.util.TypedValue
 import android.view.View
 import android.view.WindowManager
 import androidx.core.graphics.Insets
@@ -42,7 +43,8 @@ class AppTest {
   @Test
   fun mainScreenAppliesBootThemeFragmentFactoryAndInsets() {
     val activity = launch().get()
-    assertEquals(R.style.BootTheme, activity.packageManager.getActivityInfo(activity.componentName, 0).themeResource)
+    val background = TypedValue().also { activity.theme.resolveAttribute(android.R.attr.windowBackground, it, true) }
+    assertEquals(android.R.color.white, background.resourceId)
     assertTrue(activity.supportFragmentManager.fragmentFactory is RNScreensFragmentFactory)
     assertSame(activity, reactContext.currentActivity)
     val content = activity.findViewById<View>(android.R.id.content)

@@ -2,7 +2,6 @@ package com.solvonor.mashallah.googlecredentialmanager
 
 import android.accounts.Account
 import android.accounts.AccountManager
-import android.app.Activity
 import android.content.Context
 import com.google.android.gms.auth.api.signin.SignInActivity
 import com.solvonor.mashallah.RecordingPromise
@@ -43,33 +42,31 @@ class CredentialModuleTest {
     assertTrue((promise.map["idToken"] as String).isNotEmpty())
   }
 
+  /** With no account, requestCredentials opens the sign-in screen; [user] acts on it and its result comes back. */
+  private fun fallback(user: (SignInActivity) -> Unit): RecordingPromise {
+    val main = TestHost.launch().get()
+    val promise = request()
+    idleUntil { shadowOf(main).peekNextStartedActivityForResult() != null }
+    val forResult = shadowOf(main).nextStartedActivityForResult
+    val signIn = Robolectric.buildActivity(SignInActivity::class.java, forResult.intent).setup().get()
+    user(signIn)
+    shadowOf(main).receiveResult(forResult.intent, shadowOf(signIn).resultCode, shadowOf(signIn).resultIntent)
+    return promise
+  }
+
   @Test
   fun withNoAccountTheSignInScreenAnswers() {
-    val main = TestHost.launch()
-    val promise = request()
-    idleUntil { shadowOf(main.get()).peekNextStartedActivityForResult() != null }
-    val forResult = shadowOf(main.get()).nextStartedActivityForResult
-    val signIn = Robolectric.buildActivity(SignInActivity::class.java, forResult.intent).setup().get()
-    signIn.emailField.setText("bob@example.com")
-    signIn.signInButton.performClick()
-    val result = shadowOf(signIn)
-    shadowOf(main.get()).receiveResult(forResult.intent, result.resultCode, result.resultIntent)
-    assertEquals(Activity.RESULT_OK, result.resultCode)
+    val promise = fallback {
+      it.emailField.setText("bob@example.com")
+      it.signInButton.performClick()
+    }
     assertEquals("bob@example.com", promise.map["email"])
     assertTrue((promise.map["idToken"] as String).isNotEmpty())
   }
 
   @Test
   fun backingOutOfTheSignInScreenRejects() {
-    val main = TestHost.launch()
-    val promise = request()
-    idleUntil { shadowOf(main.get()).peekNextStartedActivityForResult() != null }
-    val forResult = shadowOf(main.get()).nextStartedActivityForResult
-    val signIn = Robolectric.buildActivity(SignInActivity::class.java, forResult.intent).setup().get()
-    signIn.onBackPressed()
-    val result = shadowOf(signIn)
-    shadowOf(main.get()).receiveResult(forResult.intent, result.resultCode, result.resultIntent)
-    assertEquals("MANUAL_SIGNIN_FAILED", promise.code)
+    assertEquals("MANUAL_SIGNIN_FAILED", fallback { it.onBackPressed() }.code)
   }
 
   @Test
