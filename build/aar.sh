@@ -31,5 +31,5 @@ aapt package -f -m --auto-add-overlay -M $T/aars/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" \
   --extra-packages "$pkgs" -J $T/generated-sources/r -F $T/mashallah.ap_
 # core 1.7.0 reads the android:lStar index on SDK 35: alias it to its own lStar
-sed -i 's/\(public static final int ColorStateListItem_lStar=\([0-9]*\);\)/\1\n    public static final int ColorStateListItem_android_lStar=\2;/' \
+sed -i 's/\(public static final int ColorStateListItem_\)lStar = \([0-9]*\);/&\n        \1android_lStar = \2;/' \
   $T/generated-sources/r/androidx/core/R.java

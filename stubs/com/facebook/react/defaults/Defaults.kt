@@ -14,7 +14,7 @@ abstract class DefaultReactNativeHost(application: Application) : ReactNativeHos
 open class DefaultReactActivityDelegate(
     activity: ReactActivity,
     mainComponentName: String,
-    val fabricEnabled: Boolean
+    fabricEnabled: Boolean
 ) : ReactActivityDelegate(activity, mainComponentName)
 
 object DefaultNewArchitectureEntryPoint {
