@@ -8,7 +8,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Icon
 import android.media.AudioManager
-import android.os.PowerManager
 import com.facebook.react.bridge.Arguments
 import com.solvonor.mashallah.TestHost.app
 import com.solvonor.mashallah.TestHost.idle
@@ -21,7 +20,6 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
