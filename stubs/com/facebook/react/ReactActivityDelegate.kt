@@ -7,11 +7,11 @@ import android.content.Intent
 import android.os.Bundle
 
 open class ReactActivityDelegate(
-    private val activity: Activity?,
+    private val activity: Activity,
     val mainComponentName: String?
 ) {
   private val reactInstanceManager: ReactInstanceManager
-    get() = (activity!!.application as ReactApplication).reactNativeHost.reactInstanceManager
+    get() = (activity.application as ReactApplication).reactNativeHost.reactInstanceManager
 
   open fun onCreate(savedInstanceState: Bundle?) {
     if (!reactInstanceManager.hasStartedCreatingInitialContext()) {
@@ -19,14 +19,14 @@ open class ReactActivityDelegate(
     }
   }
 
-  open fun onResume() = reactInstanceManager.onHostResume(activity!!)
+  open fun onResume() = reactInstanceManager.onHostResume(activity)
 
   open fun onPause() = reactInstanceManager.onHostPause()
 
-  open fun onDestroy() = reactInstanceManager.onHostDestroy(activity!!)
+  open fun onDestroy() = reactInstanceManager.onHostDestroy(activity)
 
   open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
-      reactInstanceManager.onActivityResult(activity!!, requestCode, resultCode, data)
+      reactInstanceManager.onActivityResult(activity, requestCode, resultCode, data)
 
   open fun onNewIntent(intent: Intent) = reactInstanceManager.onNewIntent(intent)
 }

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Icon
 import android.media.AudioManager
+import android.os.Looper
 import com.facebook.react.bridge.Arguments
 import com.solvonor.mashallah.TestHost.app
 import com.solvonor.mashallah.TestHost.idle
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import android.os.Looper
 import org.robolectric.shadows.ShadowPowerManager
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
@@ -174,8 +174,9 @@ class CallServiceTest {
     launch()
     val service = startCall(startTime = 5_000.0)
     assertEquals(5_000L, shown.`when`)
-    startCall(startTime = null)
-    service.withIntent(Intent().putExtra("callerName", "Amina B.")).startCommand(0, 2)
+    TestHost.module<HeadlessJsModule>("HeadlessJsManager")
+        .startKeepAliveTask(Arguments.createMap().apply { putString("callerName", "Amina B.") })
+    deliver(service)
     assertEquals(5_000L, shown.`when`)
     assertEquals("Amina B.", shown.extras.getString(Notification.EXTRA_TITLE))
   }
