@@ -225,7 +225,7 @@ class CallKeepAliveTaskService : Service() {
                 val connection = FirebasePerfUrlConnection.instrument(url.openConnection()) as URLConnection
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
-                val bitmap = BitmapFactory.decodeStream(connection.getInputStream())
+                val bitmap = connection.getInputStream().use { BitmapFactory.decodeStream(it) }
 
                 if (bitmap != null) {
                     val circularBitmap = createCircularBitmap(bitmap)

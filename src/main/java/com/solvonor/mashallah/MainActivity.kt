@@ -176,9 +176,10 @@ class MainActivity : ReactActivity() {
             reactInstanceManager.addReactInstanceEventListener(listener)
             reactHost?.addReactInstanceEventListener(listener)
 
-            // Creation is started only if none is underway, so a pending listener has a context to
-            // wait for.
-            if (!reactInstanceManager.hasStartedCreatingInitialContext()) {
+            // Without a new-architecture host, creation is started only if none is underway, so a
+            // pending listener has a context to wait for. A host starts its own runtime, so no
+            // second, bridge-based one is started beside it.
+            if (reactHost == null && !reactInstanceManager.hasStartedCreatingInitialContext()) {
                 reactInstanceManager.createReactContextInBackground()
             }
         }

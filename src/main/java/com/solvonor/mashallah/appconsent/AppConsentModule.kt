@@ -57,7 +57,7 @@ class AppConsentModule(private val reactContext: ReactApplicationContext) :
    * The in-flight flag and the waiter list are only changed while holding the lock on initWaiters.
    */
   private val initFlag = AtomicBoolean(false)
-  private val initWaiters = mutableListOf<(AppConsent) -> Unit>()
+  private val initWaiters = mutableListOf<Pair<(AppConsent) -> Unit, (Throwable) -> Unit>>()
 
   init {
     reactContext.addLifecycleEventListener(this)
@@ -132,9 +132,9 @@ class AppConsentModule(private val reactContext: ReactApplicationContext) :
       if (appConsent != null) { onReady(appConsent!!); return }
       // A caller that arrives while initialization is in flight only registers its callback, so
       // initialization is not started twice.
-      if (initFlag.get()) { initWaiters.add(onReady); return }
+      if (initFlag.get()) { initWaiters.add(onReady to onError); return }
       initFlag.set(true)
-      initWaiters.add(onReady)
+      initWaiters.add(onReady to onError)
     }
 
     withUi {
@@ -149,17 +149,20 @@ class AppConsentModule(private val reactContext: ReactApplicationContext) :
             initWaiters.clear()
             copy
           }
-          toRun.forEach { it(ac) }
+          toRun.forEach { it.first(ac) }
           checkQueue.forEach { it() }
           checkQueue.clear()
         }
       } catch (t: Throwable) {
-        // Resetting the flag lets a later call retry, while the cleared waiters are never called
-        // and only this caller's onError runs.
-        synchronized(initWaiters) {
+        // Resetting the flag lets a later call retry. The waiters that joined this initialization
+        // fail with it, and then this caller's onError runs.
+        val toFail = synchronized(initWaiters) {
           initFlag.set(false)
+          val copy = initWaiters.filter { it.second !== onError }
           initWaiters.clear()
+          copy
         }
+        toFail.forEach { it.second(t) }
         onError(t)
       }
     }

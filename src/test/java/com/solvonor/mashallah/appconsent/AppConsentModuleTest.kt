@@ -95,5 +95,13 @@ class AppConsentModuleTest {
     idle()
     assertEquals("INIT_FAILED", init.code)
     assertFalse(queued.settled)
+
+    // React Native calls off the UI thread: the second initialize waits on the first, which fails
+    val first = RecordingPromise()
+    val second = RecordingPromise()
+    Thread { module.initialize(" ", first); module.initialize(" ", second) }.apply { start(); join() }
+    idle()
+    assertEquals("INIT_FAILED", first.code)
+    assertEquals("INIT_FAILED", second.code)
   }
 }
