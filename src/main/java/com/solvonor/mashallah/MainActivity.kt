@@ -147,7 +147,7 @@ class MainActivity : ReactActivity() {
     /**
      * Exécute l'action avec le contexte React, immédiatement s'il existe, sinon dès qu'il est initialisé
      */
-    private fun withReactContext(action: (com.facebook.react.bridge.ReactContext) -> Unit) {
+    private fun withReactContext(action: (ReactContext) -> Unit) {
         // Outside a ReactApplication, the action is silently dropped.
         val application = application
         if (application is ReactApplication) {

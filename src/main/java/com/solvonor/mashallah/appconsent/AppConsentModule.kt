@@ -84,7 +84,7 @@ class AppConsentModule(private val reactContext: ReactApplicationContext) :
     if (act.isFinishing || act.isDestroyed) return false
     // A null window token means the decor view is not attached, so the Activity is treated as not
     // ready.
-    val token = act.window?.decorView?.windowToken ?: return false
+    if (act.window?.decorView?.windowToken == null) return false
     return true
   }
 
